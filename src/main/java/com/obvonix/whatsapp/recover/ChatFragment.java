@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -23,7 +23,7 @@ import com.obvonix.whatsapp.recover.listener.RefreshListener;
 /**
  * Fragment listing all discussions, rebuilt from the store when a "refresh" action arrives.
  */
-public class ChatFragment extends d_2 implements RefreshListener{
+public class ChatFragment extends Fragment implements RefreshListener{
 
     private MessageListAdapter adapter;
     private ListView listView;
@@ -35,10 +35,10 @@ public class ChatFragment extends d_2 implements RefreshListener{
 
 
     @Override
-    public void J(){
-        super.J();
-        // Removes the listener added in a(). app is assigned only there, so a() must have run
-        // first.
+    public void onDestroyView(){
+        super.onDestroyView();
+        // Removes the listener added in onCreateView(). app is assigned only there, so that must
+        // have run first.
         this.app.removeRefreshListener((RefreshListener)this);
 
     }
@@ -46,30 +46,30 @@ public class ChatFragment extends d_2 implements RefreshListener{
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_main, container, false);
 
 
         listView = (ListView) rootView.findViewById(R.id.mobile_list);
-        store = new DatabaseHelper(d().getApplicationContext());
+        store = new DatabaseHelper(getActivity().getApplicationContext());
 
         //инициализируем Mobile Ads SDK
-        MobileAds.initialize(d().getApplicationContext(), new OnInitializationCompleteListener() {
+        MobileAds.initialize(getActivity().getApplicationContext(), new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
-        interstitialAd = new InterstitialAd(d().getApplicationContext());
+        interstitialAd = new InterstitialAd(getActivity().getApplicationContext());
 
-        interstitialAd.setAdUnitId(a(R.string.banner_ad_unit_id_iner));
+        interstitialAd.setAdUnitId(getString(R.string.banner_ad_unit_id_iner));
         AdRequest adRequest2 = new AdRequest.Builder().build();
 
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                interstitialAd.b();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
         });
 
@@ -84,11 +84,11 @@ public class ChatFragment extends d_2 implements RefreshListener{
 
 
         // store must already exist here, so its creation stays above this line.
-        adapter = new MessageListAdapter(d(),store.getDiscussions(),store);
+        adapter = new MessageListAdapter(getActivity(),store.getMessages(),store);
         listView.setAdapter(adapter);
 
-        this.app = (RecoverApplication) d().getApplicationContext();
-        // From here on refresh actions reach this fragment until J() removes it.
+        this.app = (RecoverApplication) getActivity().getApplicationContext();
+        // From here on refresh actions reach this fragment until onDestroyView() removes it.
         this.app.addRefreshListener((RefreshListener)this);
 
         return rootView;
@@ -98,11 +98,11 @@ public class ChatFragment extends d_2 implements RefreshListener{
     public void onRefresh(final String action) {
         // Replacing the list adapter must happen on the UI thread. Actions other than "refresh"
         // are ignored.
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(action != null && action.equals("refresh")) {
-                    adapter = new MessageListAdapter(d(), store.getDiscussions(), store);
+                    adapter = new MessageListAdapter(getActivity(), store.getMessages(), store);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
 

@@ -19,8 +19,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.b.a.c_2;
-import c.b.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.obvonix.whatsapp.recover.Service.NotificatinService;
 import com.obvonix.whatsapp.recover.application.RecoverApplication;
@@ -153,10 +153,10 @@ public class GuideActivity extends Activity
             layoutPermission.setVisibility(View.GONE);
         }
         ImageView imageView = (ImageView)findViewById(R.id.gif);
-        j imageViewTarget = (j) c_2.a(this)
-                .a(R.drawable.loading)
-                .a(200,80);
-        imageViewTarget.a(imageView);
+        RequestBuilder imageViewTarget = (RequestBuilder) Glide.with(this)
+                .load(R.drawable.loading)
+                .override(200,80);
+        imageViewTarget.into(imageView);
 
 
         new Handler().postDelayed(showStep2Runnable,2000);
@@ -200,9 +200,9 @@ public class GuideActivity extends Activity
                 layoutNotification.setVisibility(View.VISIBLE);
                 ImageView imageView =  findViewById(R.id.video);
                 recoverApp = (RecoverApplication) getApplicationContext();
-                c_2.a(activity)
-                        .a(R.drawable.video)
-                        .a(imageView);
+                Glide.with(activity)
+                        .load(R.drawable.video)
+                        .into(imageView);
                 // Settings open about 1.5 s after the tap, and the same runnable then starts
                 // polling.
                 handler.postDelayed(checkListenerRunnable,1500);

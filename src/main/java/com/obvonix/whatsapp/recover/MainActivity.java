@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener
         }
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
         TabLayout tab = (TabLayout)findViewById(R.id.tabobserv);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(this.e());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(this.getSupportFragmentManager());
 		// The order of addFragment calls sets the tab order, and the wipe-button listener below
 		// depends on tab position.
 		adapter.addFragment(new ChatFragment(), this.getString(R.string.discussion));
@@ -113,24 +113,24 @@ public class MainActivity extends AppCompatActivity implements RefreshListener
         ecrase.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
         recoverApp.addRefreshListener(this);
-        tab.a(new TabLayout.d_2()
+        tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
 
             @Override
-            public void a(TabLayout.g_2 tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
             }
 
             // The wipe button is only shown on the second tab
             @Override
-            public void c(TabLayout.g_2 tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
-                if(tab.c()==1)
+                if(tab.getPosition()==1)
                 {
                     ecrase.setVisibility(View.VISIBLE);
                 }
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener
             {
                 // Broadcasts "deleteMedia" to all listeners. The button stays hidden until a
                 // listener sends "displayDelete" again.
-                recoverApp.notifyRefresh("deleteMedia");
+                recoverApp.sendEvent("deleteMedia");
                 deleteButton.setVisibility(View.GONE);
             }
         });
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener
                             // Files are deleted before "ecrase" is sent, so listeners reload from
                             // the emptied state.
                             deleter.deleteAllFiles();
-                            recoverApp.notifyRefresh("ecrase");
+                            recoverApp.sendEvent("ecrase");
                         }
                     });
                 alert.setNegativeButton(R.string.Non,

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -29,7 +29,7 @@ import java.io.File;
  * Fragment listing stored media files. It handles the "refreshMedia", "deleteMedia" and "ecrase"
  * actions.
  */
-public class MediaFragment extends d_2 implements RefreshListener{
+public class MediaFragment extends Fragment implements RefreshListener{
 
     private RecyclerView recyclerView;
     private DatabaseHelper store;
@@ -45,25 +45,25 @@ public class MediaFragment extends d_2 implements RefreshListener{
     private RecoverApplication app ;
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.app.removeRefreshListener((RefreshListener)this);
         // Audio is stopped both in the application and in the adapter. The adapter is
-        // null-checked, while app relies on a() having run.
+        // null-checked, while app relies on onCreateView() having run.
         this.app.stopAudio();
         if(this.adapter != null)
-            this.adapter.stopAudio();
+            this.adapter.releasePlayer();
     }
 
     @Override
-    public void N() {
+    public void onPause() {
 
 
         this.app.stopAudio();
         if(this.adapter != null)
-            this.adapter.stopAudio();
+            this.adapter.releasePlayer();
 
-        super.N();
+        super.onPause();
     }
 
     String filesDir;
@@ -71,26 +71,26 @@ public class MediaFragment extends d_2 implements RefreshListener{
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_media, container, false);
 
         //инициализируем Mobile Ads SDK
-        MobileAds.initialize(d().getApplicationContext(), new OnInitializationCompleteListener() {
+        MobileAds.initialize(getActivity().getApplicationContext(), new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         adView = (AdView) rootView.findViewById(R.id.adView);
-        interstitialAd = new InterstitialAd(d().getApplicationContext());
+        interstitialAd = new InterstitialAd(getActivity().getApplicationContext());
 
-        interstitialAd.setAdUnitId(a(R.string.banner_ad_unit_id_iner));
+        interstitialAd.setAdUnitId(getString(R.string.banner_ad_unit_id_iner));
         AdRequest adRequest2 = new AdRequest.Builder().build();
 
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                interstitialAd.b();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
         });
 
@@ -105,15 +105,15 @@ public class MediaFragment extends d_2 implements RefreshListener{
 
         // Three subfolders of the app's private files folder. Deleted files are looked up in them
         // by name prefix.
-        filesDir = d().getFilesDir().toString();
+        filesDir = getActivity().getFilesDir().toString();
         whatsappDir = new File(filesDir,"whatsapp");
         imageDir = new File(filesDir,"image");
         videoDir = new File(filesDir,"video");
-        store = new DatabaseHelper(d().getApplicationContext());
-        this.app = (RecoverApplication) d().getApplicationContext();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(d().getApplicationContext());
+        store = new DatabaseHelper(getActivity().getApplicationContext());
+        this.app = (RecoverApplication) getActivity().getApplicationContext();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new AudioAdapter(store.getMediaFiles(d()),d());
+        adapter = new AudioAdapter(store.getFiles(getActivity()),getActivity());
         recyclerView.setAdapter(adapter);
         this.app.addRefreshListener((RefreshListener)this);
 
@@ -125,23 +125,23 @@ public class MediaFragment extends d_2 implements RefreshListener{
     @Override
     public void onRefresh(final String action) {
 
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 if(action != null && action.equals("refreshMedia")) {
 
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d().getApplicationContext()));
-                    adapter = new AudioAdapter(store.getMediaFiles(d()),d());
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
+                    adapter = new AudioAdapter(store.getFiles(getActivity()),getActivity());
                 }else if(action != null && action.equals("deleteMedia")){
                     // Each selected file is removed from the database by id and from disk. A name
                     // starting with "IMG" maps to the image folder and "VID" to the video folder;
                     // any other name maps to whatsapp. For example, "IMG-1.jpg" becomes
                     // filesDir/image/IMG-1.jpg. The prefix check is case-sensitive, and a failed
                     // delete is ignored.
-                    for(FileItem file : adapter.getSelectedFiles() ){
-                        store.deleteMediaFile(file.getId());
-                        String fileName = file.getName();
+                    for(FileItem file : adapter.getSelectedItems() ){
+                        store.deleteFile(file.getId());
+                        String fileName = file.getFileName();
                         File filetodel;
                         if(fileName.startsWith("IMG"))
                             filetodel = new File(imageDir.getAbsolutePath() +"/"+fileName);
@@ -154,8 +154,8 @@ public class MediaFragment extends d_2 implements RefreshListener{
                     // The selection is cleared in both places before the adapter is replaced.
                     app.setSelectedMedia("");
                     adapter.clearSelection();
-                    recyclerView.setLayoutManager(new LinearLayoutManager(j()));
-                    adapter = new AudioAdapter(store.getMediaFiles(d()),d());
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+                    adapter = new AudioAdapter(store.getFiles(getActivity()),getActivity());
 
                 }else if(action != null && action.equals("ecrase")) {
                     // Empties the three folders on disk only. Database rows are not touched here
@@ -174,8 +174,8 @@ public class MediaFragment extends d_2 implements RefreshListener{
                         file.delete();
                     }
 
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d().getApplicationContext()));
-                    adapter = new AudioAdapter(store.getMediaFiles(d()),d());
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
+                    adapter = new AudioAdapter(store.getFiles(getActivity()),getActivity());
                 }else return;
 
                 // Shared by all three branches, each of which built a new adapter.

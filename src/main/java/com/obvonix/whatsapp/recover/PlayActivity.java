@@ -96,8 +96,8 @@ private InterstitialAd interstitialAd;
         AdRequest adReques = new AdRequest.Builder().build();
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                PlayActivity.this.interstitialAd.b();
+            public void onAdLoaded() {
+                PlayActivity.this.interstitialAd.show();
             }
         });
         this.interstitialAd.loadAd(adReques);

@@ -64,8 +64,8 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
     private void setupDrawer(){
         drawer = (DrawerLayout) findViewById(R.id.activity_main_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_open);
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
     }
     private void setupNavigation(){
         navigationView = (NavigationView) findViewById(R.id.activity_main_nav_view);
@@ -75,7 +75,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
     private void setupToolbar(){
         toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
         setSupportActionBar(toolbar);
-        j().a((CharSequence)null);
+        getSupportActionBar().setTitle((CharSequence)null);
     }
 
     @Override
@@ -89,11 +89,11 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                 // appear without losing the sort.
                 if(action != null && action.equals("refresh")){
                     if(reversed)
-                        adapter = new MessageAdapter(context,store.getMessages(context,discussionName ,true));
+                        adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,true));
                     else
-                        adapter = new MessageAdapter(context,store.getMessages(context,discussionName ,false));
+                        adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,false));
                     recyclerView.setAdapter(adapter);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 
                 }else  if(action != null && action.equals("displayDelete")){
                     deleteButton.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        drawer.b();
+                        drawer.closeDrawers();
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                         dialog.setTitle(getString(R.string.deleteContent));
                         dialog.setMessage(R.string.confirmDeleteDiscussion);
@@ -129,10 +129,10 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                                     public void onClick(DialogInterface dialog, int id) {
                                         // The whole discussion is removed by its name, then the
                                         // list is reloaded from the store.
-                                        store.deleteDiscussion(discussionName);
-                                        adapter = new MessageAdapter(context,store.getMessages(context,discussionName ,false));
+                                        store.deleteMessagesByName(discussionName);
+                                        adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,false));
                                         recyclerView.setAdapter(adapter);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                         // The rebuilt list replaces the adapter that held the
                                         // selection, so the delete button is hidden with it.
                                         deleteButton.setVisibility(View.GONE);
@@ -155,14 +155,14 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                    drawer.b();
+                    drawer.closeDrawers();
                         // Loads the order opposite to the current one. It flips reversed only
                         // afterwards, so the flag then matches what is shown. For example,
                         // reversed false loads with true, then reversed becomes true.
                         if(reversed)
-                            adapter = new MessageAdapter(context,store.getMessages(context,discussionName ,false));
+                            adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,false));
                         else
-                            adapter = new MessageAdapter(context,store.getMessages(context,discussionName ,true));
+                            adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,true));
 
 
 
@@ -170,7 +170,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                         recyclerView.setLayoutManager(layoutManager);
                         recyclerView.setHasFixedSize(true);
                         recyclerView.setAdapter(adapter);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
 
                         // Flipped after the adapter is set. "refresh" reads it to pick the same
                         // order.
@@ -182,7 +182,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
             default:
                 break;
         }
-        drawer.a(8388611); // гравитационная постоянная GravityCompat.START
+        drawer.closeDrawer(8388611); // гравитационная постоянная GravityCompat.START
         return true;
     }
 
@@ -216,8 +216,8 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                interstitialAd.b();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
         });
 
@@ -251,12 +251,12 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
             public void onClick(View v) {
                 // Deletes each selected message, then reloads the list from the store so the
                 // removed rows disappear, and hides the button.
-                for(Discussion content : adapter.getSelectedItems() ){
+                for(Discussion content : adapter.getSelectedMessages() ){
                     store.deleteMessage(content);
                 }
-                adapter = new MessageAdapter(context,store.getMessages(context,discussionName ,false));
+                adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,false));
                 recyclerView.setAdapter(adapter);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 deleteButton.setVisibility(View.GONE);
 
             }
@@ -266,7 +266,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
         // The discussion name is the key for loading, deleting and saving last-seen. It is null if
         // the "ShowData" extra is absent.
         discussionName = intent.getStringExtra("ShowData");
-        ArrayList<Discussion> results = store.getMessages(this, discussionName,false);
+        ArrayList<Discussion> results = store.getMessagesForContact(this, discussionName,false);
 
         adapter = new MessageAdapter(this,results);
 
@@ -290,7 +290,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
         app.removeRefreshListener((RefreshListener)this);
         // Saves the current time in milliseconds as last-seen, so it is recorded however the
         // screen is left.
-        store.saveLastSeen(getApplicationContext(),discussionName ,new Date().getTime(), false);
+        store.saveFileEntry(getApplicationContext(),discussionName ,new Date().getTime(), false);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
         // Audio is stopped so it does not keep playing after this screen is left.
         app.stopAudio();
         app.removeRefreshListener((RefreshListener)this);
-        store.saveLastSeen(getApplicationContext(),discussionName ,new Date().getTime(), false);
+        store.saveFileEntry(getApplicationContext(),discussionName ,new Date().getTime(), false);
         super.onPause();
     }
 }

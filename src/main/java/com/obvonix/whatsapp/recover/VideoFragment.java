@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -21,7 +21,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 /**
  * Fragment that plays a fixed remote video with on-screen playback controls.
  */
-public class VideoFragment extends d_2 {
+public class VideoFragment extends Fragment {
 
     private VideoView videoView;
 
@@ -29,41 +29,41 @@ public class VideoFragment extends d_2 {
     private InterstitialAd interstitialAd;
 
     @Override
-    public void J() {
-        super.J();
-        // Stops the stream when this fragment's view goes away. videoView is set in a(), which
-        // must have run first.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the stream when this fragment's view goes away. videoView is set in
+        // onCreateView(), which must have run first.
         videoView.stopPlayback();
     }
 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_vide, container, false);
 
         videoView = (VideoView) rootView.findViewById(R.id.webview);
-        MediaController mediaController = new MediaController(j());
+        MediaController mediaController = new MediaController(getContext());
         // Anchoring to the video view places the controls over the video.
         mediaController.setAnchorView(videoView);
 
         //инициализируем Mobile Ads SDK
-        MobileAds.initialize(d().getApplicationContext(), new OnInitializationCompleteListener() {
+        MobileAds.initialize(getActivity().getApplicationContext(), new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
-        interstitialAd = new InterstitialAd(d().getApplicationContext());
-        interstitialAd.setAdUnitId(a(R.string.banner_ad_unit_id_iner));
+        interstitialAd = new InterstitialAd(getActivity().getApplicationContext());
+        interstitialAd.setAdUnitId(getString(R.string.banner_ad_unit_id_iner));
         AdRequest adRequest2 = new AdRequest.Builder().build();
 
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                interstitialAd.b();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
         });
 

@@ -103,7 +103,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
                     //changer l item number selected
                     if (selected) {
-                        selectedItems.add(items.get(AudioViewHolder.this.n()));
+                        selectedItems.add(items.get(AudioViewHolder.this.getAdapterPosition()));
                         globalLayout.setBackgroundColor(Color.argb(70, 185, 185, 185));
                         cardView.setBackgroundColor(Color.argb(70, 185, 185, 185));
                         imageView.setColorFilter(Color.argb(70, 185, 185, 185), PorterDuff.Mode.SRC_ATOP);
@@ -111,7 +111,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
                     } else {
 
-                        selectedItems.remove(items.get(AudioViewHolder.this.n()));
+                        selectedItems.remove(items.get(AudioViewHolder.this.getAdapterPosition()));
                         globalLayout.setBackgroundColor(Color.parseColor("#00000000"));
                         cardView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                         imageView.setColorFilter(Color.parseColor("#00000000"), PorterDuff.Mode.SRC_ATOP);
@@ -134,7 +134,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
                     //changer l item number selected
                     if (selected) {
-                        selectedItems.add(items.get(AudioViewHolder.this.n()));
+                        selectedItems.add(items.get(AudioViewHolder.this.getAdapterPosition()));
                         globalLayout.setBackgroundColor(Color.argb(70, 185, 185, 185));
                         cardView.setBackgroundColor(Color.argb(70, 185, 185, 185));
                         imageView.setColorFilter(Color.argb(70, 185, 185, 185), PorterDuff.Mode.SRC_ATOP);
@@ -142,7 +142,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
                     } else {
 
-                        selectedItems.remove(items.get(AudioViewHolder.this.n()));
+                        selectedItems.remove(items.get(AudioViewHolder.this.getAdapterPosition()));
                         globalLayout.setBackgroundColor(Color.parseColor("#00000000"));
                         cardView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                         imageView.setColorFilter(Color.parseColor("#00000000"), PorterDuff.Mode.SRC_ATOP);
@@ -202,7 +202,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.thumbnail_video_icon) {
-                FileItem file = (FileItem) AudioAdapter.this.items.get(AudioViewHolder.this.n());
+                FileItem file = (FileItem) AudioAdapter.this.items.get(AudioViewHolder.this.getAdapterPosition());
 
 
                 String filesDirectory = AudioAdapter.this.activity.getFilesDir().toString();
@@ -213,7 +213,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
 
                 if (AudioAdapter.this.application.isPaused()) {
-                    if (AudioViewHolder.this.n() == AudioAdapter.this.playingPosition) {
+                    if (AudioViewHolder.this.getAdapterPosition() == AudioAdapter.this.playingPosition) {
                         if (file.getFileName().endsWith("opus")) {
                             AudioAdapter.this.application.resumeOpus();
                         } else {
@@ -226,7 +226,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                             AudioAdapter.this.application.setPaused(false);
                         }
                     } else {
-                        AudioAdapter.this.playingPosition = AudioViewHolder.this.n();
+                        AudioAdapter.this.playingPosition = AudioViewHolder.this.getAdapterPosition();
                         if (!AudioAdapter.this.application.isOpusPlaying()) {
                             if (AudioAdapter.this.player.isPlaying()) {
                                 if (AudioAdapter.this.playingHolder != null) {
@@ -242,7 +242,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                         }
                     }
                 } else if (!AudioAdapter.this.application.isOpusPlaying() && (AudioAdapter.this.player == null || !AudioAdapter.this.player.isPlaying())) {
-                    AudioAdapter.this.playingPosition = AudioViewHolder.this.n();
+                    AudioAdapter.this.playingPosition = AudioViewHolder.this.getAdapterPosition();
                     if (file.getFileName().endsWith("opus")) {
                         if (AudioAdapter.this.application.isOpusPlaying()) {
                             if (AudioAdapter.this.playingHolder != null) {
@@ -264,7 +264,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                         startPlayer(path);
                     }
                     playingHolder = this;
-                } else if (AudioViewHolder.this.n() == AudioAdapter.this.playingPosition) {
+                } else if (AudioViewHolder.this.getAdapterPosition() == AudioAdapter.this.playingPosition) {
                     if (file.getFileName().endsWith("opus")) {
                         AudioAdapter.this.application.pauseOpus();
                     } else {
@@ -275,7 +275,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                         AudioAdapter.this.application.setPaused(true);
                     }
                 } else {
-                    AudioAdapter.this.playingPosition = AudioViewHolder.this.n();
+                    AudioAdapter.this.playingPosition = AudioViewHolder.this.getAdapterPosition();
                     if (!AudioAdapter.this.application.isOpusPlaying()) {
                         if (AudioAdapter.this.player.isPlaying()) {
                             if (AudioAdapter.this.playingHolder != null) {
@@ -290,8 +290,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                         AudioAdapter.this.application.stopOpus();
                     }
                 }
-                // Runs after every branch so the bar, icon and tick match the new state.
-                AudioAdapter.this.refreshProgress(file.getFileName().endsWith("opus"));
+                // Runs after every branch so the bar, icon and tick match the new state. A non-opus
+                // row has nothing to show once its player is released or failed to start.
+                if (file.getFileName().endsWith("opus") || AudioAdapter.this.player != null)
+                    AudioAdapter.this.refreshProgress(file.getFileName().endsWith("opus"));
             }
         }
 
@@ -414,11 +416,11 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
     }
 
     @Override
-    public void d(AudioViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(AudioViewHolder holder) {
+        super.onViewRecycled(holder);
         // When the given holder sits at the playing position, the playing row is reset and
         // dropped. onBindViewHolder reattaches it when that position binds again.
-        if (this.playingPosition == holder.n()) {
+        if (this.playingPosition == holder.getAdapterPosition()) {
             resetItemView(this.playingHolder);
             this.playingHolder = null;
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.k.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.obvonix.whatsapp.recover.R;
 import com.obvonix.whatsapp.recover.application.RecoverApplication;
@@ -80,10 +80,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             // background and the bubble.
             int color = Color.argb(70, 185, 185, 185);
             viewHolder.globalLayout.setBackgroundColor(color);
-            Drawable d = a_2.c(activity,R.drawable.my_message_incoming);
+            Drawable d = AppCompatResources.getDrawable(activity,R.drawable.my_message_incoming);
             if (d != null) {
-                Drawable wrappedDrawable = DrawableCompat.h(d);
-                DrawableCompat.b(wrappedDrawable, color);
+                Drawable wrappedDrawable = DrawableCompat.wrap(d);
+                DrawableCompat.setTint(wrappedDrawable, color);
                 viewHolder.contentLayout.setBackground(wrappedDrawable);
             }
             application.sendEvent("displayDelete");
@@ -91,18 +91,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         } else {
             selectedMessages.remove(messages.get(pos));
             if(messages.get(pos).getDeleted() == 1) {
-                Drawable d = a_2.c(activity,R.drawable.my_message_incoming);
+                Drawable d = AppCompatResources.getDrawable(activity,R.drawable.my_message_incoming);
                 if (d != null) {
-                    Drawable wrappedDrawable = DrawableCompat.h(d);
-                    DrawableCompat.b(wrappedDrawable, activity.getResources().getColor(R.color.red));
+                    Drawable wrappedDrawable = DrawableCompat.wrap(d);
+                    DrawableCompat.setTint(wrappedDrawable, activity.getResources().getColor(R.color.red));
                     viewHolder.contentLayout.setBackground(wrappedDrawable);
                     viewHolder.timeText.setTextColor(activity.getResources().getColor(R.color.app_white));
                 }
             }else{
-                Drawable d = a_2.c(activity,R.drawable.my_message_incoming);
+                Drawable d = AppCompatResources.getDrawable(activity,R.drawable.my_message_incoming);
                 if (d != null) {
-                    Drawable wrappedDrawable = DrawableCompat.h(d);
-                    DrawableCompat.b(wrappedDrawable, activity.getResources().getColor(R.color.app_white));
+                    Drawable wrappedDrawable = DrawableCompat.wrap(d);
+                    DrawableCompat.setTint(wrappedDrawable, activity.getResources().getColor(R.color.app_white));
                     viewHolder.contentLayout.setBackground(wrappedDrawable);
                     viewHolder.timeText.setTextColor(activity.getResources().getColor(R.color.app_first_grey));
                 }
@@ -151,18 +151,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // Both branches set the bubble and the time colour, because recycled holders keep the
         // previous row's colours.
         if(messages.get(position).getDeleted() == 1) {
-            Drawable d = a_2.c(activity,R.drawable.my_message_incoming);
+            Drawable d = AppCompatResources.getDrawable(activity,R.drawable.my_message_incoming);
             if (d != null) {
-                Drawable wrappedDrawable = DrawableCompat.h(d);
-                DrawableCompat.b(wrappedDrawable, activity.getResources().getColor(R.color.red));
+                Drawable wrappedDrawable = DrawableCompat.wrap(d);
+                DrawableCompat.setTint(wrappedDrawable, activity.getResources().getColor(R.color.red));
                 holder.contentLayout.setBackground(wrappedDrawable);
                 holder.timeText.setTextColor(activity.getResources().getColor(R.color.app_white));
             }
         }else{
-            Drawable d = a_2.c(activity,R.drawable.my_message_incoming);
+            Drawable d = AppCompatResources.getDrawable(activity,R.drawable.my_message_incoming);
             if (d != null) {
-                Drawable wrappedDrawable = DrawableCompat.h(d);
-                DrawableCompat.b(wrappedDrawable, activity.getResources().getColor(R.color.app_white));
+                Drawable wrappedDrawable = DrawableCompat.wrap(d);
+                DrawableCompat.setTint(wrappedDrawable, activity.getResources().getColor(R.color.app_white));
                 holder.contentLayout.setBackground(wrappedDrawable);
                 holder.timeText.setTextColor(activity.getResources().getColor(R.color.app_first_grey));
             }
@@ -206,21 +206,21 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             messageText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    toggleSelection(n(), viewHolder);
+                    toggleSelection(getAdapterPosition(), viewHolder);
                     return true;
                 }
             });
             contentLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    toggleSelection(n(), viewHolder);
+                    toggleSelection(getAdapterPosition(), viewHolder);
                     return true;
                 }
             });
             globalLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    toggleSelection(n(), viewHolder);
+                    toggleSelection(getAdapterPosition(), viewHolder);
                     return true;
                 }
             });

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.obvonix.whatsapp.recover.R;
 import com.obvonix.whatsapp.recover.ShowData;
 import com.obvonix.whatsapp.recover.database.DatabaseHelper;
@@ -104,22 +105,22 @@ public class MessageListAdapter extends BaseAdapter {
             firstletter = "?";
         }
         // avatar drawable showing the first letter of the name
-        c.a.a.a_2.d_2 config = c.a.a.a_2.a().b();
-        config.a(-16777216);
-        config.c();
-        c.a.a.a_2 a2 = config.a().a(firstletter, -1);
+        TextDrawable.IConfigBuilder config = TextDrawable.builder().beginConfig();
+        config.textColor(-16777216);
+        config.toUpperCase();
+        TextDrawable a2 = config.endConfig().buildRound(firstletter, -1);
         holder.avatarView.setImageDrawable(a2);
         holder.nameText.setText(this.messages.get(position).getName());
         holder.messageText.setText(this.messages.get(position).getMessage());
         String date;
         // Today shows the time, yesterday "Hier", older dates dd/MM/yyyy. "hh" is 12-hour without
         // a marker, so 14:30 shows "02:30".
-        if (DateUtils.isToday(this.messages.get(position).getDate())) {
-            date = this.timeFormat.format(Long.valueOf(this.messages.get(position).getDate()));
-        } else if (isYesterday(this.messages.get(position).getDate())) {
+        if (DateUtils.isToday(this.messages.get(position).getTime())) {
+            date = this.timeFormat.format(Long.valueOf(this.messages.get(position).getTime()));
+        } else if (isYesterday(this.messages.get(position).getTime())) {
             date = "Hier";
         } else {
-            date = this.dateFormat.format(Long.valueOf(this.messages.get(position).getDate()));
+            date = this.dateFormat.format(Long.valueOf(this.messages.get(position).getTime()));
         }
         holder.dateText.setText(date);
         vi.setOnClickListener(new View.OnClickListener() {

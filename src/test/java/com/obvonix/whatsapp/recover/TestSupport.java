@@ -1,0 +1,29 @@
+package com.obvonix.whatsapp.recover;
+
+import android.Manifest;
+import android.os.SystemClock;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** What several tests set up. */
+public final class TestSupport {
+    public static final String[] PERMISSIONS = {Manifest.permission.RECEIVE_BOOT_COMPLETED,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    /** Robolectric's clock starts in 1970, and the day labels read it: set it to the real time. */
+    public static long now() {
+        long now = System.currentTimeMillis();
+        SystemClock.setCurrentTimeMillis(now);
+        return now;
+    }
+
+    /** FileProvider keeps its roots in a static cache, while each test has its own files folder. */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+}

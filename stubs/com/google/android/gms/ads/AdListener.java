@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which is not rebuilt here: no network and no ad. Only
+ * the members the app calls.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    /** Never called by this stand-in, since no ad ever loads. */
+    public void onAdLoaded() {
+    }
+}
