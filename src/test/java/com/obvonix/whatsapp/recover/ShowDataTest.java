@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
@@ -104,7 +103,6 @@ public class ShowDataTest {
 
         // Leaving stores the last-seen time, which clears the unseen count.
         assertEquals(1, store.countUnseenMessages("Family"));
-        SystemClock.setCurrentTimeMillis(now + 1000);
         controller.pause();
         assertEquals(0, store.countUnseenMessages("Family"));
         controller.resume();
