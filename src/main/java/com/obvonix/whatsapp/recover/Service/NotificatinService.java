@@ -55,8 +55,8 @@ public class NotificatinService extends NotificationListenerService implements R
         File voiceNotes = new File(media, "WhatsApp Voice Notes");
         watch(voiceNotes);
         File[] subFolders = voiceNotes.listFiles();
-        for (File subFolder : subFolders == null ? new File[0] : subFolders) {
-            if (subFolder.isDirectory()) watch(subFolder);
+        if (subFolders != null) {
+            for (File subFolder : subFolders) watch(subFolder);
         }
     }
 
