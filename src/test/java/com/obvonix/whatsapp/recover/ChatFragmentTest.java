@@ -1,5 +1,6 @@
 package com.obvonix.whatsapp.recover;
 
+import static com.obvonix.whatsapp.recover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,6 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void listsOneRowAChatNewestFirstAndOpensIt() {

@@ -1,5 +1,7 @@
 package com.obvonix.whatsapp.recover;
 
+import static com.obvonix.whatsapp.recover.TestSupport.row;
+import static com.obvonix.whatsapp.recover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +47,6 @@ public class MediaFragmentTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         new DatabaseHelper(app).saveFileEntry(app, name, time, true);
         return file;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 8000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static int icon(View row) {

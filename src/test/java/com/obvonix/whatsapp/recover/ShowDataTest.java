@@ -1,5 +1,7 @@
 package com.obvonix.whatsapp.recover;
 
+import static com.obvonix.whatsapp.recover.TestSupport.row;
+import static com.obvonix.whatsapp.recover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,16 +47,6 @@ public class ShowDataTest {
 
     private ActivityController<ShowData> open(String name) {
         return Robolectric.buildActivity(ShowData.class, new Intent(app, ShowData.class).putExtra("ShowData", name)).setup();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private void select(ShowData chat, int menuItem) {
