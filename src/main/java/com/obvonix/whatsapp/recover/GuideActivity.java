@@ -90,11 +90,11 @@ public class GuideActivity extends Activity
         }else return true;
     }
     /**
-     * Expects results in REQUIRED_PERMISSIONS order with at least three entries. A single result
-     * that is not granted counts as a denial.
+     * Expects results in REQUIRED_PERMISSIONS order. Fewer than three entries (an interrupted
+     * request) or a single result that is not granted counts as a denial.
      */
     private boolean reqDenied(int[] results) {
-        if (results[0] != PackageManager.PERMISSION_GRANTED ||
+        if (results.length < REQUIRED_PERMISSIONS.length || results[0] != PackageManager.PERMISSION_GRANTED ||
                 results[1] != PackageManager.PERMISSION_GRANTED||results[2] != PackageManager.PERMISSION_GRANTED) {
             return true;
         }else return false;
@@ -159,7 +159,7 @@ public class GuideActivity extends Activity
         imageViewTarget.into(imageView);
 
 
-        new Handler().postDelayed(showStep2Runnable,2000);
+        handler.postDelayed(showStep2Runnable,2000);
         layoutStep1 = (RelativeLayout) findViewById(R.id.relative);
         layoutStep2 = (RelativeLayout) findViewById(R.id.relative1);
         layoutStep3 = (RelativeLayout) findViewById(R.id.relative2);
@@ -175,6 +175,7 @@ public class GuideActivity extends Activity
         {
             layoutStep1.setVisibility(View.GONE);
             layoutDone.setVisibility(View.VISIBLE);
+            handler.removeCallbacks(showStep2Runnable);
         }
         recoverApp.setSettingsLaunched(false);
         layoutPermission.setOnClickListener(new View.OnClickListener()

@@ -49,11 +49,11 @@ public class MainActivity extends AppCompatActivity implements RefreshListener
         }else return true;
     }
     /**
-     * Results are read in REQUIRED_PERMISSIONS order; any single result not granted counts as a
-     * denial.
+     * Results are read in REQUIRED_PERMISSIONS order; fewer than three results (an interrupted
+     * request) or any single result not granted counts as a denial.
      */
     private boolean reqDenied(int[] results) {
-        if (results[0] != PackageManager.PERMISSION_GRANTED ||
+        if (results.length < REQUIRED_PERMISSIONS.length || results[0] != PackageManager.PERMISSION_GRANTED ||
                 results[1] != PackageManager.PERMISSION_GRANTED||results[2] != PackageManager.PERMISSION_GRANTED) {
             return true;
         }else return false;

@@ -231,7 +231,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
 
 
         recyclerView = (RecyclerView) findViewById(R.id.mobile_list1);
-        // The listener is added here and removed in both onPause and onDestroy.
+        // The listener is added here and in onResume, and removed in both onPause and onDestroy.
         app = (RecoverApplication) getApplicationContext();
         app.addRefreshListener((RefreshListener)this);
         this.context = this ;
@@ -254,7 +254,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                 for(Discussion content : adapter.getSelectedMessages() ){
                     store.deleteMessage(content);
                 }
-                adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,false));
+                adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,reversed));
                 recyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 deleteButton.setVisibility(View.GONE);
@@ -303,6 +303,12 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        app.addRefreshListener((RefreshListener)this);
     }
 
     @Override

@@ -31,9 +31,10 @@ public class VideoFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops the stream when this fragment's view goes away. videoView is set in
-        // onCreateView(), which must have run first.
+        // Stops the stream and the banner when this fragment's view goes away. videoView and
+        // adView are set in onCreateView(), which must have run first.
         videoView.stopPlayback();
+        adView.destroy();
     }
 
 
@@ -63,7 +64,7 @@ public class VideoFragment extends Fragment {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                interstitialAd.show();
+                if (isResumed()) interstitialAd.show();
             }
         });
 

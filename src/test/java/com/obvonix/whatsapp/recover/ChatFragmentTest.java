@@ -50,6 +50,7 @@ public class ChatFragmentTest {
         View anna = list.getAdapter().getView(1, null, list);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(now - 3 * DateUtils.DAY_IN_MILLIS), text(anna, R.id.date));
         assertEquals("1", text(anna, R.id.badge_notification_1));
+        assertEquals("1", text(list.getAdapter().getView(1, bob, list), R.id.badge_notification_1)); // Bob's row reused
         assertTrue(((ImageView) anna.findViewById(R.id.image_view)).getDrawable() instanceof TextDrawable);
 
         // A new message refreshes the list; today's row shows its time.

@@ -51,6 +51,8 @@ public class GuideActivityTest {
         idle(0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Besoin des permissions "));
         assertEquals(View.VISIBLE, panel.getVisibility());
+        guide.onRequestPermissionsResult(22, new String[0], new int[0]); // interrupted
+        assertEquals(View.VISIBLE, panel.getVisibility());
         guide.onRequestPermissionsResult(22, TestSupport.PERMISSIONS, new int[]{granted, granted, granted});
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(NotificatinService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -80,6 +82,8 @@ public class GuideActivityTest {
         GuideActivity done = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertEquals(View.VISIBLE, done.findViewById(R.id.relative5).getVisibility());
         assertEquals(View.GONE, done.findViewById(R.id.relative).getVisibility());
+        idle(2000);
+        assertEquals(View.GONE, done.findViewById(R.id.relative1).getVisibility());
 
         ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsapp);

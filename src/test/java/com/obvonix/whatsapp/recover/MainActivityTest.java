@@ -51,6 +51,9 @@ public class MainActivityTest {
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(main.isFinishing());
+        // An interrupted permission request gives no results: a denial.
+        main.onRequestPermissionsResult(22, new String[0], new int[0]);
+        assertTrue(main.isFinishing());
     }
 
     @Test

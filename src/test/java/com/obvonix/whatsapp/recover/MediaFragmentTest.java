@@ -1,6 +1,8 @@
 package com.obvonix.whatsapp.recover;
 
+import static com.obvonix.whatsapp.recover.TestSupport.grey;
 import static com.obvonix.whatsapp.recover.TestSupport.row;
+import static com.obvonix.whatsapp.recover.TestSupport.shown;
 import static com.obvonix.whatsapp.recover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,5 +121,43 @@ public class MediaFragmentTest {
         for (String folder : new String[]{"image", "video", "whatsapp"}) {
             assertEquals(0, new File(app.getFilesDir(), folder).listFiles().length);
         }
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnItemAndPlayback() throws Exception {
+        long now = TestSupport.now();
+        shadowOf(app).grantPermissions(TestSupport.PERMISSIONS);
+        recovered("image", "IMG-1.jpg", now - 1000); // not an image: its card is hidden
+        recovered("whatsapp", "report.pdf", now - 2000);
+        for (int i = 0; i < 8; i++) recovered("whatsapp", "song" + i + ".mp3", now - 3000 - i);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabobserv)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.rvmedia);
+        shown(list, 2).findViewById(R.id.relativeglobal).performLongClick();
+        shown(list, 3).findViewById(R.id.thumbnail_video_icon).performClick();
+
+        // Down to the end and back: each audio row shows its card, its play icon and its own
+        // selection. At the end, song1's row is off screen, and a tap on song7 stops it.
+        for (int p = 2; p <= 16; p++) {
+            int position = p <= 9 ? p : 18 - p;
+            View row = shown(list, position);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.cardView).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.thumbnail_video_icon).getVisibility());
+            assertEquals(position == 2, grey(row.findViewById(R.id.relativeglobal)));
+            if (p == 9) row.findViewById(R.id.thumbnail_video_icon).performClick();
+        }
+        shown(list, 2).findViewById(R.id.relativeglobal).performLongClick();
+        assertEquals(View.GONE, main.findViewById(R.id.delete).getVisibility());
+
+        // Pausing song7 and tapping song6 plays song6.
+        shown(list, 9).findViewById(R.id.thumbnail_video_icon).performClick();
+        shown(list, 9).findViewById(R.id.thumbnail_video_icon).performClick();
+        assertTrue(app.isPaused());
+        shown(list, 8).findViewById(R.id.thumbnail_video_icon).performClick();
+        shown(list, 8).findViewById(R.id.thumbnail_video_icon).performClick();
+        assertFalse(app.isPaused());
+        assertEquals(R.drawable.ic_play_audio, icon(shown(list, 8)));
+        assertEquals(R.drawable.ic_play, icon(shown(list, 9)));
     }
 }

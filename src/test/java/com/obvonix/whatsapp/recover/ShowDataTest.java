@@ -1,6 +1,8 @@
 package com.obvonix.whatsapp.recover;
 
+import static com.obvonix.whatsapp.recover.TestSupport.grey;
 import static com.obvonix.whatsapp.recover.TestSupport.row;
+import static com.obvonix.whatsapp.recover.TestSupport.shown;
 import static com.obvonix.whatsapp.recover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +100,8 @@ public class ShowDataTest {
         controller.pause();
         assertEquals(0, store.countUnseenMessages("Family"));
         controller.resume();
+        app.sendEvent("displayDelete");
+        assertEquals(View.VISIBLE, delete.getVisibility());
 
         select(chat, R.id.ecrase);
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,6 +109,17 @@ public class ShowDataTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((RecyclerView) chat.findViewById(R.id.mobile_list1)).getAdapter().getItemCount());
         assertEquals(0, store.getMessages().size());
+    }
+
+    @Test
+    public void aSelectedMessageStaysGreyAloneWhenRowsAreReused() {
+        for (int i = 0; i < 10; i++) store.saveMessage(app, i, "Zoe", "m" + i, now - i * 1000, "Zoe");
+        RecyclerView list = open("Zoe").get().findViewById(R.id.mobile_list1);
+        shown(list, 0).findViewById(R.id.relativeglobal).performLongClick();
+        for (int p = 0; p <= 18; p++) {
+            int position = p <= 9 ? p : 18 - p;
+            assertEquals(position == 0, grey(shown(list, position).findViewById(R.id.relativeglobal)));
+        }
     }
 
     @Test

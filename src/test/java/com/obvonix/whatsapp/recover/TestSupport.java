@@ -1,8 +1,11 @@
 package com.obvonix.whatsapp.recover;
 
 import android.Manifest;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -39,5 +42,18 @@ public final class TestSupport {
 
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls a list one short screen high to a position, and gives that row. */
+    public static View shown(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 120);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Whether a row's background is the grey of a selected row. */
+    public static boolean grey(View view) {
+        return view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() == Color.argb(70, 185, 185, 185);
     }
 }

@@ -59,7 +59,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
     class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
         /**
-         * True means the next long press selects; it flips after every press.
+         * True means the next long press selects; it flips after every press, and each bind sets
+         * it from the bound item's selection.
          */
         Boolean selected = true;
         ImageView videoIcon;
@@ -228,11 +229,12 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     } else {
                         AudioAdapter.this.playingPosition = AudioViewHolder.this.getAdapterPosition();
                         if (!AudioAdapter.this.application.isOpusPlaying()) {
-                            if (AudioAdapter.this.player.isPlaying()) {
+                            if (AudioAdapter.this.player != null) {
                                 if (AudioAdapter.this.playingHolder != null) {
                                     AudioAdapter.this.resetItemView(AudioAdapter.this.playingHolder);
                                 }
                                 AudioAdapter.this.releasePlayer();
+                                AudioAdapter.this.application.setPaused(false);
                             }
                         } else {
                             if (AudioAdapter.this.playingHolder != null) {
@@ -335,14 +337,14 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
     /**
      * Runs on the UI thread. Sets the bar's max to the duration in ms and its progress to the
      * position. While still playing it shows ic_play_audio and arms a 50 ms tick (about 20 updates
-     * a second). Otherwise it cancels both ticks and shows ic_play. Needs playingHolder non-null,
-     * and a non-null player for non-opus files.
+     * a second). Otherwise it cancels both ticks and shows ic_play. Does nothing while no holder
+     * shows the playing row. Needs a non-null player for non-opus files.
      */
     private void refreshProgress(final Boolean opus) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AudioAdapter.this.playingHolder.progressBar != null) {
+                if (AudioAdapter.this.playingHolder != null && AudioAdapter.this.playingHolder.progressBar != null) {
                     int currentPosition;
                     if (opus.booleanValue()) {
                         AudioAdapter.this.playingHolder.progressBar.setMax(AudioAdapter.this.application.getOpusDuration());
@@ -418,9 +420,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
     @Override
     public void onViewRecycled(AudioViewHolder holder) {
         super.onViewRecycled(holder);
-        // When the given holder sits at the playing position, the playing row is reset and
-        // dropped. onBindViewHolder reattaches it when that position binds again.
-        if (this.playingPosition == holder.getAdapterPosition()) {
+        // When the given holder is the playing row, it is reset and dropped. onBindViewHolder
+        // reattaches a holder when the playing position binds again.
+        if (holder == this.playingHolder) {
             resetItemView(this.playingHolder);
             this.playingHolder = null;
         }
@@ -450,6 +452,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                 holder.relativeLayout.setVisibility(View.GONE);
                 holder.nameText.setVisibility(View.GONE);
                 holder.docIcon.setVisibility(View.GONE);
+                holder.videoIcon.setVisibility(View.VISIBLE);
+                holder.cardView.setVisibility(View.VISIBLE);
+                holder.cardView.setOnClickListener(null);
 
                 // Rebinding the playing position reattaches its holder and resumes updates.
                 if (position == this.playingPosition) {
@@ -471,6 +476,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     holder.nameText.setVisibility(View.GONE);
                     holder.docIcon.setVisibility(View.GONE);
                     holder.playButton.setVisibility(View.GONE);
+                    holder.cardView.setVisibility(View.VISIBLE);
+                    holder.cardView.setOnClickListener(null);
                     Bitmap bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath() + "/" + fileItem.getFileName());
                     // An undecodable image hides the card and timestamp. Blanking timestamp makes
                     // the check below hide it too.
@@ -499,6 +506,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     holder.nameText.setVisibility(View.GONE);
                     holder.docIcon.setVisibility(View.GONE);
                     holder.playButton.setVisibility(View.VISIBLE);
+                    holder.cardView.setVisibility(View.VISIBLE);
+                    holder.cardView.setOnClickListener(null);
                     String filePath = videosource.getAbsolutePath() + "/" + fileItem.getFileName();
                     Bitmap bitmap = application.getVideoThumbnail(filePath);
                     holder.imageView.setImageBitmap(bitmap);
@@ -538,6 +547,14 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                 }
             }
 
+        // The selection belongs to the item, not to the reused holder: the next long press and the
+        // highlight follow it.
+        holder.selected = !selectedItems.contains(fileItem);
+        int tint = holder.selected ? Color.parseColor("#00000000") : Color.argb(70, 185, 185, 185);
+        holder.globalLayout.setBackgroundColor(tint);
+        holder.cardView.setBackgroundColor(holder.selected ? Color.parseColor("#FFFFFF") : tint);
+        holder.imageView.setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
+
         // 24-hour local time, e.g. 13:05 shows "13:05".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         holder.dateText.setText(simpleDateFormat.format(Long.valueOf(fileItem.getDate())));
@@ -576,12 +593,13 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
 
     /**
-     * Delegates to stopPlayer through playingHolder, so playingHolder must be non-null whenever a
-     * player exists.
+     * Delegates to stopPlayer through playingHolder. When the playing row has scrolled away and
+     * playingHolder is null, the player is released here the same way.
      */
     public void releasePlayer() {
         if (this.player != null) {
-            this.playingHolder.stopPlayer();
+            if (this.playingHolder != null) this.playingHolder.stopPlayer();
+            else { this.player.release(); this.player = null; this.playingPosition = -1; }
         }
     }
 

@@ -167,6 +167,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 holder.timeText.setTextColor(activity.getResources().getColor(R.color.app_first_grey));
             }
         }
+        // The selection belongs to the message, not to the recycled holder: a selected row keeps
+        // its grey row and bubble, any other row loses the grey.
+        if (containsMessage(selectedMessages, messages.get(position))) {
+            int color = Color.argb(70, 185, 185, 185);
+            holder.globalLayout.setBackgroundColor(color);
+            DrawableCompat.setTint(holder.contentLayout.getBackground(), color);
+        } else holder.globalLayout.setBackgroundColor(Color.TRANSPARENT);
 
     }
 

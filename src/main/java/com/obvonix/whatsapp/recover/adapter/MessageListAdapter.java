@@ -88,16 +88,17 @@ public class MessageListAdapter extends BaseAdapter {
             holder.dateText = (TextView) vi.findViewById(R.id.date);
             holder.messageText = (TextView) vi.findViewById(R.id.msg);
             holder.badgeText = (TextView) vi.findViewById(R.id.badge_notification_1);
-            int unreadCount = this.unreadCounter.countUnseenMessages(this.messages.get(position).getName());
-            if (unreadCount == 0) {
-                holder.badgeText.setVisibility(8);
-            } else {
-                holder.badgeText.setVisibility(0);
-                holder.badgeText.setText(Integer.toString(unreadCount));
-            }
             vi.setTag(holder);
         } else {
             holder = (MessageViewHolder) convertView.getTag();
+        }
+        // Counted for every row, since a recycled view still shows the badge of its last one.
+        int unreadCount = this.unreadCounter.countUnseenMessages(this.messages.get(position).getName());
+        if (unreadCount == 0) {
+            holder.badgeText.setVisibility(8);
+        } else {
+            holder.badgeText.setVisibility(0);
+            holder.badgeText.setText(Integer.toString(unreadCount));
         }
         String firstletter = String.valueOf(this.messages.get(position).getName().charAt(0));
         // A name starting with a space gets "?" as its avatar letter.

@@ -182,6 +182,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 break;
             }
         }
+        cursor.close();
         if (already_exists) {
             if (result) {
                 // lastMessage is the text stored before the change, and that is what gets
@@ -315,6 +316,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS WhatsApp");
         db.execSQL("DROP TABLE IF EXISTS WhatsAppFile");
+        db.execSQL("DROP TABLE IF EXISTS dataShow");
         onCreate(db);
     }
 }

@@ -1,6 +1,7 @@
 package com.obvonix.whatsapp.recover.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.text.format.DateFormat;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,12 @@ public class DatabaseHelperTest {
         assertEquals("[]", events.toString());
         assertEquals(1, store.getMessagesForContact(activity, "Ann", false).size());
         assertEquals(now - 3000, store.getMessagesForContact(activity, "Ann", false).get(0).getTime());
+        // No save leaves its cursor open.
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement at : open.getStackTrace()) {
+                assertFalse(open.getMessage().contains("CursorWindow") && at.getMethodName().equals("saveMessage"));
+            }
+        }
     }
 
     @Test
@@ -113,5 +121,14 @@ public class DatabaseHelperTest {
         // The one dataShow row of a name moves with each save.
         store.saveFileEntry(app, "Ann", now, false);
         assertEquals(0, store.countUnseenMessages("Ann"));
+    }
+
+    @Test
+    public void anUpgradeRecreatesEveryTable() {
+        store.saveMessage(app, 1, "Ann", "a", now, "Ann");
+        store.saveFileEntry(app, "Ann", now, false);
+        store.onUpgrade(store.getWritableDatabase(), 1, 2);
+        assertEquals(0, store.getMessages().size());
+        store.saveFileEntry(app, "Ann", now, false);
     }
 }
