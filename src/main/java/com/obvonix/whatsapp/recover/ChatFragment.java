@@ -39,7 +39,7 @@ public class ChatFragment extends Fragment implements RefreshListener{
         super.onDestroyView();
         // Removes the listener added in onCreateView(). app is assigned only there, so that must
         // have run first.
-        this.app.removeRefreshListener((RefreshListener)this);
+        this.app.removeRefreshListener(this);
 
     }
 
@@ -89,7 +89,7 @@ public class ChatFragment extends Fragment implements RefreshListener{
 
         this.app = (RecoverApplication) getActivity().getApplicationContext();
         // From here on refresh actions reach this fragment until onDestroyView() removes it.
-        this.app.addRefreshListener((RefreshListener)this);
+        this.app.addRefreshListener(this);
 
         return rootView;
     }

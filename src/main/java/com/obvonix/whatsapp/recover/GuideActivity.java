@@ -20,7 +20,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import com.obvonix.whatsapp.recover.Service.NotificatinService;
 import com.obvonix.whatsapp.recover.application.RecoverApplication;
@@ -153,10 +152,10 @@ public class GuideActivity extends Activity
             layoutPermission.setVisibility(View.GONE);
         }
         ImageView imageView = (ImageView)findViewById(R.id.gif);
-        RequestBuilder imageViewTarget = (RequestBuilder) Glide.with(this)
+        Glide.with(this)
                 .load(R.drawable.loading)
-                .override(200,80);
-        imageViewTarget.into(imageView);
+                .override(200,80)
+                .into(imageView);
 
 
         handler.postDelayed(showStep2Runnable,2000);

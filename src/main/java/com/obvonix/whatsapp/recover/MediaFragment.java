@@ -47,7 +47,7 @@ public class MediaFragment extends Fragment implements RefreshListener{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this.app.removeRefreshListener((RefreshListener)this);
+        this.app.removeRefreshListener(this);
         // Audio is stopped both in the application and in the adapter. The adapter is
         // null-checked, while app relies on onCreateView() having run.
         this.app.stopAudio();
@@ -115,7 +115,7 @@ public class MediaFragment extends Fragment implements RefreshListener{
         recyclerView.setLayoutManager(layoutManager);
         adapter = new AudioAdapter(store.getFiles(getActivity()),getActivity());
         recyclerView.setAdapter(adapter);
-        this.app.addRefreshListener((RefreshListener)this);
+        this.app.addRefreshListener(this);
 
         return rootView;
     }

@@ -75,7 +75,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
     private void setupToolbar(){
         toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle((CharSequence)null);
+        getSupportActionBar().setTitle(null);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
         recyclerView = (RecyclerView) findViewById(R.id.mobile_list1);
         // The listener is added here and in onResume, and removed in both onPause and onDestroy.
         app = (RecoverApplication) getApplicationContext();
-        app.addRefreshListener((RefreshListener)this);
+        app.addRefreshListener(this);
         this.context = this ;
         app.setCurrentScreen("");
         deleteButton = (ImageButton)findViewById(R.id.delete);
@@ -287,7 +287,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        app.removeRefreshListener((RefreshListener)this);
+        app.removeRefreshListener(this);
         // Saves the current time in milliseconds as last-seen, so it is recorded however the
         // screen is left.
         store.saveFileEntry(getApplicationContext(),discussionName ,new Date().getTime(), false);
@@ -308,14 +308,14 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
     @Override
     protected void onResume() {
         super.onResume();
-        app.addRefreshListener((RefreshListener)this);
+        app.addRefreshListener(this);
     }
 
     @Override
     protected void onPause() {
         // Audio is stopped so it does not keep playing after this screen is left.
         app.stopAudio();
-        app.removeRefreshListener((RefreshListener)this);
+        app.removeRefreshListener(this);
         store.saveFileEntry(getApplicationContext(),discussionName ,new Date().getTime(), false);
         super.onPause();
     }

@@ -203,7 +203,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.thumbnail_video_icon) {
-                FileItem file = (FileItem) AudioAdapter.this.items.get(AudioViewHolder.this.getAdapterPosition());
+                FileItem file = AudioAdapter.this.items.get(AudioViewHolder.this.getAdapterPosition());
 
 
                 String filesDirectory = AudioAdapter.this.activity.getFilesDir().toString();
@@ -340,13 +340,13 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
      * a second). Otherwise it cancels both ticks and shows ic_play. Does nothing while no holder
      * shows the playing row. Needs a non-null player for non-opus files.
      */
-    private void refreshProgress(final Boolean opus) {
+    private void refreshProgress(final boolean opus) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (AudioAdapter.this.playingHolder != null && AudioAdapter.this.playingHolder.progressBar != null) {
                     int currentPosition;
-                    if (opus.booleanValue()) {
+                    if (opus) {
                         AudioAdapter.this.playingHolder.progressBar.setMax(AudioAdapter.this.application.getOpusDuration());
                         currentPosition = AudioAdapter.this.application.getOpusPosition();
                     } else {
@@ -355,10 +355,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     }
                     AudioAdapter.this.playingHolder.progressBar.setProgress(currentPosition);
                     AudioAdapter.this.playingHolder.progressBar.setEnabled(true);
-                    if (AudioAdapter.this.application.isOpusPlaying() && !AudioAdapter.this.application.isPaused() && opus.booleanValue()) {
+                    if (AudioAdapter.this.application.isOpusPlaying() && !AudioAdapter.this.application.isPaused() && opus) {
                         AudioAdapter.this.playingHolder.videoIcon.setImageResource(R.drawable.ic_play_audio);
                         AudioAdapter.this.handler.sendEmptyMessageDelayed(1845, 50);
-                    } else if (!opus.booleanValue() && AudioAdapter.this.player.isPlaying()) {
+                    } else if (!opus && AudioAdapter.this.player.isPlaying()) {
                         AudioAdapter.this.playingHolder.videoIcon.setImageResource(R.drawable.ic_play_audio);
                         AudioAdapter.this.handler.sendEmptyMessageDelayed(1846, 50);
                     } else {
@@ -434,7 +434,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
      */
     @Override
     public void onBindViewHolder(AudioViewHolder holder, int position) {
-        final FileItem fileItem = (FileItem) this.items.get(position);
+        final FileItem fileItem = this.items.get(position);
         String timestamp = fileItem.getTimestamp();
 
         String filesDirectory = this.activity.getFilesDir().toString();
@@ -557,7 +557,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
         // 24-hour local time, e.g. 13:05 shows "13:05".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        holder.dateText.setText(simpleDateFormat.format(Long.valueOf(fileItem.getDate())));
+        holder.dateText.setText(simpleDateFormat.format(fileItem.getDate()));
         if (timestamp.equals("")) {
             // 8 is View.GONE and 0 is View.VISIBLE; an empty timestamp hides the text.
             holder.timestampText.setVisibility(8);
@@ -620,7 +620,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                 } else {
                     this.playingHolder.progressBar.setProgress(this.application.getOpusPosition());
                     this.handler.sendEmptyMessageDelayed(1845, 50);
-                    this.playingHolder.durationText.setText(RecoverApplication.formatTime((long) this.application.getOpusPosition()));
+                    this.playingHolder.durationText.setText(RecoverApplication.formatTime(this.application.getOpusPosition()));
                 }
                 return true;
             case 1846:
@@ -635,7 +635,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                 } else {
                     this.playingHolder.progressBar.setProgress(this.player.getCurrentPosition());
                     this.handler.sendEmptyMessageDelayed(1846, 50);
-                    this.playingHolder.durationText.setText(RecoverApplication.formatTime((long) this.player.getCurrentPosition()));
+                    this.playingHolder.durationText.setText(RecoverApplication.formatTime(this.player.getCurrentPosition()));
                 }
                 return true;
             default:

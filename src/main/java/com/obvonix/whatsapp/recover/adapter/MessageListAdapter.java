@@ -61,7 +61,7 @@ public class MessageListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public MessageListAdapter(Activity activity, ArrayList<Discussion> activitys, DatabaseHelper unreadCounter) {
@@ -117,18 +117,18 @@ public class MessageListAdapter extends BaseAdapter {
         // Today shows the time, yesterday "Hier", older dates dd/MM/yyyy. "hh" is 12-hour without
         // a marker, so 14:30 shows "02:30".
         if (DateUtils.isToday(this.messages.get(position).getTime())) {
-            date = this.timeFormat.format(Long.valueOf(this.messages.get(position).getTime()));
+            date = this.timeFormat.format(this.messages.get(position).getTime());
         } else if (isYesterday(this.messages.get(position).getTime())) {
             date = "Hier";
         } else {
-            date = this.dateFormat.format(Long.valueOf(this.messages.get(position).getTime()));
+            date = this.dateFormat.format(this.messages.get(position).getTime());
         }
         holder.dateText.setText(date);
         vi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(MessageListAdapter.this.activity, ShowData.class);
-                String destination = ((Discussion) MessageListAdapter.this.messages.get(position)).getName();
+                String destination = MessageListAdapter.this.messages.get(position).getName();
                 i.putExtra("ShowData", destination);
                 MessageListAdapter.this.activity.startActivity(i);
                 // Finishing removes the list from the back stack, so Back from ShowData does not
