@@ -63,7 +63,7 @@ public class GuideActivity extends Activity
             if(!recoverApp.isSettingsLaunched())
             {
                 recoverApp.setSettingsLaunched(true);
-                Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 startActivity(intent);
                 layoutNotification.setVisibility(View.GONE);
             }

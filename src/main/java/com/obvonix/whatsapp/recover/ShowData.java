@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -182,7 +183,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
             default:
                 break;
         }
-        drawer.closeDrawer(8388611); // гравитационная постоянная GravityCompat.START
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 

@@ -372,7 +372,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
     }
 
     private void openFile(String path) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
 
         File file = new File(path);
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
@@ -559,10 +559,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         holder.dateText.setText(simpleDateFormat.format(fileItem.getDate()));
         if (timestamp.equals("")) {
-            // 8 is View.GONE and 0 is View.VISIBLE; an empty timestamp hides the text.
-            holder.timestampText.setVisibility(8);
+            // An empty timestamp hides the text.
+            holder.timestampText.setVisibility(View.GONE);
         } else {
-            holder.timestampText.setVisibility(0);
+            holder.timestampText.setVisibility(View.VISIBLE);
             holder.timestampText.setText(timestamp);
         }
     }

@@ -2,7 +2,9 @@ package com.obvonix.whatsapp.recover.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,11 +44,11 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     /**
-     * Adding 86,400,000 ms (24 h) lands yesterday's instants on today, e.g. 23:00 yesterday
+     * Adding a day (24 h) lands yesterday's instants on today, e.g. 23:00 yesterday
      * becomes 23:00 today.
      */
     private static boolean isYesterday(long date) {
-        return DateUtils.isToday(date + 86400000);
+        return DateUtils.isToday(date + DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
@@ -72,7 +74,7 @@ public class MessageListAdapter extends BaseAdapter {
         this.messages.addAll(activitys);
         notifyDataSetChanged();
         this.unreadCounter = unreadCounter;
-        this.inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -95,9 +97,9 @@ public class MessageListAdapter extends BaseAdapter {
         // Counted for every row, since a recycled view still shows the badge of its last one.
         int unreadCount = this.unreadCounter.countUnseenMessages(this.messages.get(position).getName());
         if (unreadCount == 0) {
-            holder.badgeText.setVisibility(8);
+            holder.badgeText.setVisibility(View.GONE);
         } else {
-            holder.badgeText.setVisibility(0);
+            holder.badgeText.setVisibility(View.VISIBLE);
             holder.badgeText.setText(Integer.toString(unreadCount));
         }
         String firstletter = String.valueOf(this.messages.get(position).getName().charAt(0));
@@ -107,9 +109,9 @@ public class MessageListAdapter extends BaseAdapter {
         }
         // avatar drawable showing the first letter of the name
         TextDrawable.IConfigBuilder config = TextDrawable.builder().beginConfig();
-        config.textColor(-16777216);
+        config.textColor(Color.BLACK);
         config.toUpperCase();
-        TextDrawable a2 = config.endConfig().buildRound(firstletter, -1);
+        TextDrawable a2 = config.endConfig().buildRound(firstletter, Color.WHITE);
         holder.avatarView.setImageDrawable(a2);
         holder.nameText.setText(this.messages.get(position).getName());
         holder.messageText.setText(this.messages.get(position).getMessage());
