@@ -53,7 +53,7 @@ private InterstitialAd interstitialAd;
     // Copies the recovered file to a public folder named after the app
     public void onBtnDownloadClick(View v)
     {
-        RecoverApplication atak = (RecoverApplication) getApplicationContext();
+        RecoverApplication app = (RecoverApplication) getApplicationContext();
         // Target is a folder named after app_name at the root of external storage; mkdir creates
         // only that one level.
         File recverDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
@@ -62,7 +62,7 @@ private InterstitialAd interstitialAd;
         }
         File mediaFile = new File(recverDir, this.fileName);
         try {
-            atak.copyFile(new File(filePath), mediaFile);
+            app.copyFile(new File(filePath), mediaFile);
             Toast.makeText(this.context, this.getString(R.string.dowSucces), Toast.LENGTH_SHORT).show();
             // The scan broadcast makes the copy show up in gallery apps.
             scanMediaFile(Uri.fromFile(mediaFile));

@@ -38,7 +38,7 @@ import java.util.Date;
 
 /**
  * Screen for the messages of one discussion. It rebuilds its list on refresh actions from the
- * application and offers whole-discussion delete and sort order from the side menu.
+ * application and offers whole-discussion delete and a deleted-only filter from the side menu.
  */
 public class ShowData extends AppCompatActivity implements RefreshListener, NavigationView.OnNavigationItemSelectedListener {
 
@@ -53,10 +53,10 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
     private ImageButton deleteButton ;
     private NavigationView navigationView;
     /**
-     * True when the list was last loaded with true as the order argument of getMessages. Only the
-     * filter menu item flips it, and "refresh" reuses it so a reload keeps the chosen order.
+     * True when the list shows only the deleted messages. Only the filter menu item flips it, and
+     * "refresh" reuses it so a reload keeps the chosen filter.
      */
-    private boolean reversed = false;
+    private boolean deletedOnly = false;
 
 
     private AdView adView ;
@@ -86,10 +86,10 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Rebuilds the adapter from the store with the current order, so new messages
-                // appear without losing the sort.
+                // Rebuilds the adapter from the store with the current filter, so new messages
+                // appear without losing it.
                 if(action != null && action.equals("refresh")){
-                    if(reversed)
+                    if(deletedOnly)
                         adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,true));
                     else
                         adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,false));
@@ -157,10 +157,10 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                     @Override
                     public void run() {
                     drawer.closeDrawers();
-                        // Loads the order opposite to the current one. It flips reversed only
-                        // afterwards, so the flag then matches what is shown. For example,
-                        // reversed false loads with true, then reversed becomes true.
-                        if(reversed)
+                        // Loads the filter opposite to the current one. It flips deletedOnly
+                        // only afterwards, so the flag then matches what is shown. For example,
+                        // deletedOnly false loads with true, then deletedOnly becomes true.
+                        if(deletedOnly)
                             adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,false));
                         else
                             adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,true));
@@ -174,8 +174,8 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                         adapter.notifyDataSetChanged();
 
                         // Flipped after the adapter is set. "refresh" reads it to pick the same
-                        // order.
-                        reversed = !reversed;
+                        // filter.
+                        deletedOnly = !deletedOnly;
                     }
                 });
                 break;
@@ -255,7 +255,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
                 for(Discussion content : adapter.getSelectedMessages() ){
                     store.deleteMessage(content);
                 }
-                adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,reversed));
+                adapter = new MessageAdapter(context,store.getMessagesForContact(context,discussionName ,deletedOnly));
                 recyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 deleteButton.setVisibility(View.GONE);

@@ -380,14 +380,14 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         String type = mime.getMimeTypeFromExtension(extension);
 
 
-        Uri apkURI = FileProvider.getUriForFile(
+        Uri contentUri = FileProvider.getUriForFile(
                 this.activity.getApplicationContext(),
                 "com.obvonix.whatsapp.recover.fileprovider", file);
         if (!extension.equalsIgnoreCase("") && type != null) {
-            intent.setDataAndType(apkURI, type);
+            intent.setDataAndType(contentUri, type);
         } else {
             // unknown type: open it as a text file
-            intent.setDataAndType(apkURI, "text/*");
+            intent.setDataAndType(contentUri, "text/*");
         }
         // Lets the receiving app read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -57,8 +57,8 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return this.messages.get(arg0);
+    public Object getItem(int position) {
+        return this.messages.get(position);
     }
 
     @Override
@@ -66,12 +66,12 @@ public class MessageListAdapter extends BaseAdapter {
         return position;
     }
 
-    public MessageListAdapter(Activity activity, ArrayList<Discussion> activitys, DatabaseHelper unreadCounter) {
+    public MessageListAdapter(Activity activity, ArrayList<Discussion> discussions, DatabaseHelper unreadCounter) {
         this.activity = activity;
         this.messages.clear();
         // The discussions are copied, so later additions to or removals from the caller's list do
         // not show here.
-        this.messages.addAll(activitys);
+        this.messages.addAll(discussions);
         notifyDataSetChanged();
         this.unreadCounter = unreadCounter;
         this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -111,8 +111,8 @@ public class MessageListAdapter extends BaseAdapter {
         TextDrawable.IConfigBuilder config = TextDrawable.builder().beginConfig();
         config.textColor(Color.BLACK);
         config.toUpperCase();
-        TextDrawable a2 = config.endConfig().buildRound(firstletter, Color.WHITE);
-        holder.avatarView.setImageDrawable(a2);
+        TextDrawable avatar = config.endConfig().buildRound(firstletter, Color.WHITE);
+        holder.avatarView.setImageDrawable(avatar);
         holder.nameText.setText(this.messages.get(position).getName());
         holder.messageText.setText(this.messages.get(position).getMessage());
         String date;

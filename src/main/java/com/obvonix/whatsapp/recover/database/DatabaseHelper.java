@@ -103,9 +103,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * With unseenOnly, only rows whose DELETED is 1 are returned.
+     * With deletedOnly, only rows whose DELETED is 1 are returned.
      */
-    public ArrayList<Discussion> getMessagesForContact(Activity activity, String localContactName, boolean unseenOnly) {
+    public ArrayList<Discussion> getMessagesForContact(Activity activity, String localContactName, boolean deletedOnly) {
         try {
             ArrayList<Discussion> lstMessage = new ArrayList<>();
             SQLiteDatabase sqLiteDatabase = getWritableDatabase();
@@ -119,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 long deleted = cursor.getLong(5);
                 // Skipped rows leave lastDate unchanged, so each day's label goes on its first
                 // kept row.
-                if (unseenOnly == true && deleted!=1)
+                if (deletedOnly == true && deleted!=1)
                     continue;
                 String currentDate = formatDate(timestamp);
                 String date;
@@ -152,7 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * flagged, nothing is written. If the text differs, the row is flagged deleted, its TIME is
      * updated and its stored text is reported. An unknown TAG inserts a new unflagged row.
      */
-    public void saveMessage(Context context, long timeStamp, String name, String message, long time, String column_to_save) {
+    public void saveMessage(Context context, long timeStamp, String name, String message, long time, String fullName) {
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         boolean result = false;
         boolean already_exists = false;
@@ -199,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contentValues.put("TIME", time);
                 contentValues.put("TAG", timeStamp);
                 contentValues.put("DELETED", 0);
-                contentValues.put("FULLNAME", column_to_save);
+                contentValues.put("FULLNAME", fullName);
 
                 // insert returns -1 on failure, for example a conflict on the UNIQUE TAG. In that
                 // case no refresh event is sent.
