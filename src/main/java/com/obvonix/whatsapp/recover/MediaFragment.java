@@ -50,7 +50,7 @@ public class MediaFragment extends Fragment implements RefreshListener{
         this.app.removeRefreshListener(this);
         // Audio is stopped both in the application and in the adapter. The adapter is
         // null-checked, while app relies on onCreateView() having run.
-        this.app.stopAudio();
+        this.app.stopOpus();
         if(this.adapter != null)
             this.adapter.releasePlayer();
     }
@@ -59,7 +59,7 @@ public class MediaFragment extends Fragment implements RefreshListener{
     public void onPause() {
 
 
-        this.app.stopAudio();
+        this.app.stopOpus();
         if(this.adapter != null)
             this.adapter.releasePlayer();
 

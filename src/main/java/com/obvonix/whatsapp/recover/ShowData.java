@@ -315,7 +315,7 @@ public class ShowData extends AppCompatActivity implements RefreshListener, Navi
     @Override
     protected void onPause() {
         // Audio is stopped so it does not keep playing after this screen is left.
-        app.stopAudio();
+        app.stopOpus();
         app.removeRefreshListener(this);
         store.saveFileEntry(getApplicationContext(),discussionName ,new Date().getTime(), false);
         super.onPause();

@@ -207,10 +207,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
 
                 String filesDirectory = AudioAdapter.this.activity.getFilesDir().toString();
-                File source = new File(filesDirectory, "whatsapp");
+                File whatsappDir = new File(filesDirectory, "whatsapp");
                 // Audio and documents live in filesDir/whatsapp, images in filesDir/image, videos
                 // in filesDir/video.
-                String path = source.getAbsolutePath() + "/" + file.getFileName();
+                String path = whatsappDir.getAbsolutePath() + "/" + file.getFileName();
 
 
                 if (AudioAdapter.this.application.isPaused()) {
@@ -438,10 +438,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         String timestamp = fileItem.getTimestamp();
 
         String filesDirectory = this.activity.getFilesDir().toString();
-        File source = new File(filesDirectory, "whatsapp");
-        File dir = new File(filesDirectory, "image");
-        File videosource = new File(filesDirectory, "video");
-        final String path = source.getAbsolutePath() + "/" + fileItem.getFileName();
+        File whatsappDir = new File(filesDirectory, "whatsapp");
+        File imageDir = new File(filesDirectory, "image");
+        File videoDir = new File(filesDirectory, "video");
+        final String path = whatsappDir.getAbsolutePath() + "/" + fileItem.getFileName();
 
             // Suffix match is case-sensitive, so "MP3" falls through to the document branch.
             if (fileItem.getFileName().endsWith("opus") ||fileItem.getFileName().endsWith("mp3") || fileItem.getFileName().endsWith("aac") || fileItem.getFileName().endsWith("m4a")) {
@@ -478,7 +478,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     holder.playButton.setVisibility(View.GONE);
                     holder.cardView.setVisibility(View.VISIBLE);
                     holder.cardView.setOnClickListener(null);
-                    Bitmap bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath() + "/" + fileItem.getFileName());
+                    Bitmap bitmap = BitmapFactory.decodeFile(imageDir.getAbsolutePath() + "/" + fileItem.getFileName());
                     // An undecodable image hides the card and timestamp. Blanking timestamp makes
                     // the check below hide it too.
                     if (bitmap == null) {
@@ -508,7 +508,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     holder.playButton.setVisibility(View.VISIBLE);
                     holder.cardView.setVisibility(View.VISIBLE);
                     holder.cardView.setOnClickListener(null);
-                    String filePath = videosource.getAbsolutePath() + "/" + fileItem.getFileName();
+                    String filePath = videoDir.getAbsolutePath() + "/" + fileItem.getFileName();
                     Bitmap bitmap = application.getVideoThumbnail(filePath);
                     holder.imageView.setImageBitmap(bitmap);
                     holder.imageView.setOnClickListener(new View.OnClickListener() {

@@ -191,8 +191,4 @@ public class RecoverApplication extends Application {
     public void setPaused(boolean paused) {
         this.paused = paused;
     }
-
-    public void stopAudio() {
-        stopOpus();
-    }
 }
