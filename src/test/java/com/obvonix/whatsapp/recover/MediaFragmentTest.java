@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,9 +69,9 @@ public class MediaFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = main.findViewById(R.id.rvmedia);
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Aujourd'hui", ((TextView) row(list, 0).findViewById(R.id.timestamp)).getText().toString());
+        assertEquals("Aujourd'hui", text(row(list, 0), R.id.timestamp));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.timestamp).getVisibility());
-        assertEquals("Hier", ((TextView) row(list, 4).findViewById(R.id.timestamp)).getText().toString());
+        assertEquals("Hier", text(row(list, 4), R.id.timestamp));
 
         row(list, 0).findViewById(R.id.image).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -98,7 +97,7 @@ public class MediaFragmentTest {
         mp3.findViewById(R.id.thumbnail_video_icon).performClick();
         assertEquals(R.drawable.ic_play_audio, icon(mp3));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
-        assertEquals("00:01", ((TextView) mp3.findViewById(R.id.txt_audio_time)).getText().toString());
+        assertEquals("00:01", text(mp3, R.id.txt_audio_time));
         mp3.findViewById(R.id.thumbnail_video_icon).performClick();
         assertTrue(app.isPaused());
         assertEquals(R.drawable.ic_play, icon(mp3));
