@@ -142,7 +142,7 @@ public class NotificatinService extends NotificationListenerService implements R
     public void onRefresh(String action) {
         if (!"showNotification".equals(action)) return;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = new Intent(this, ShowData.class)
